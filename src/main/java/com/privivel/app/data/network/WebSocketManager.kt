@@ -1,0 +1,55 @@
+package com.privivel.app.data.network
+
+import com.privivel.app.data.model.ChatMessage
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+class WebSocketManager(
+    private val client: OkHttpClient,
+    private val onNewMessage: (ChatMessage, Int?) -> Unit,
+    private val onBalanceUpdate: (Int) -> Unit
+) {
+    private val gson = Gson()
+    private var webSocket: WebSocket? = null
+
+    fun connect(userId: Int) {
+        disconnect()
+        val request = Request.Builder()
+            .url("${ApiClient.WS_BASE_URL}$userId")
+            .build()
+
+        webSocket = client.newWebSocket(request, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                try {
+                    val obj = JsonParser.parseString(text).asJsonObject
+                    when (obj.get("type")?.asString) {
+                        "message_sent", "new_message" -> {
+                            val msgJson = obj.getAsJsonObject("message") ?: return
+                            val message = gson.fromJson(msgJson, ChatMessage::class.java)
+                            val newBal = obj.get("new_balance")?.takeIf { !it.isJsonNull }?.asInt
+                            onNewMessage(message, newBal)
+                        }
+                        "balance_update" -> {
+                            val newBal = obj.get("new_balance")?.takeIf { !it.isJsonNull }?.asInt
+                            newBal?.let { onBalanceUpdate(it) }
+                        }
+                    }
+                } catch (e: Exception) {}
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                // Failures are ignored here.
+            }
+        })
+    }
+
+    fun disconnect() {
+        webSocket?.close(1000, "Client closed")
+        webSocket = null
+    }
+}

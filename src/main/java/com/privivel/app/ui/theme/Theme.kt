@@ -1,0 +1,53 @@
+package com.privivel.app.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Alpha FF keeps every color opaque; the Dark-named values are light tones, fed to
+ * lightColorScheme.
+ */
+val BgDark = Color(0xFFFDF8F0)
+val SurfaceDark = Color(0xFFFFFFFF)
+val SurfaceCard = Color(0xFFF7ECDC)
+val BorderDark = Color(0xFFF1E4D1)
+
+val RosePrimary = Color(0xFFF5A623)
+val PinkAccent = Color(0xFFEC4899)
+val AmberGold = Color(0xFFF59E0B)
+val BrownGold = Color(0xFF5C3D1E)
+val EmeraldOnline = Color(0xFF10B981)
+val PurpleVip = Color(0xFF9333EA)
+
+val TextPrimary = Color(0xFF1E1B18)
+val TextSecondary = Color(0xFF786B5D)
+
+/**
+ * Only this light scheme exists, so PriviVelTheme ignores the system dark-mode setting.
+ */
+private val PriviVelWarmColorScheme = lightColorScheme(
+    primary = RosePrimary,
+    onPrimary = Color.White,
+    secondary = AmberGold,
+    onSecondary = Color.White,
+    tertiary = PurpleVip,
+    background = BgDark,
+    onBackground = TextPrimary,
+    surface = SurfaceDark,
+    onSurface = TextPrimary,
+    surfaceVariant = SurfaceCard,
+    onSurfaceVariant = TextSecondary,
+    outline = BorderDark
+)
+
+@Composable
+fun PriviVelTheme(
+    content: @Composable () -> Unit
+) {
+    MaterialTheme(
+        colorScheme = PriviVelWarmColorScheme,
+        content = content
+    )
+}
