@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.privivel.app.ui.theme.brownGold
+import com.privivel.app.ui.theme.BrownGold
 import com.privivel.app.viewmodel.PriviVelViewModel
 
 @Composable
@@ -17,7 +17,7 @@ fun TokenBalanceLabel(vm: PriviVelViewModel) {
     Text(
         "${vm.currentUser?.tokenBalance ?: 50} 🪙",
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-        color = brownGold,
+        color = BrownGold,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold
     )

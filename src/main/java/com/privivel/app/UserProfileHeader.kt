@@ -22,9 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.privivel.app.ui.theme.amberGold
-import com.privivel.app.ui.theme.brownGold
-import com.privivel.app.ui.theme.textPrimary
+import com.privivel.app.ui.theme.AmberGold
+import com.privivel.app.ui.theme.BrownGold
+import com.privivel.app.ui.theme.TextPrimary
 import com.privivel.app.viewmodel.AppTab
 import com.privivel.app.viewmodel.PriviVelViewModel
 
@@ -53,14 +53,14 @@ fun UserProfileHeader(vm: PriviVelViewModel) {
             ) {
                 // Every field falls back separately when currentUser is null ("Guest", level 1,
                 // placeholder ID), so the header renders before a user is loaded.
-                Text(vm.currentUser?.displayName ?: "Guest", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                // The level badge uses black text on an amberGold pill, with horizontal padding
+                Text(vm.currentUser?.displayName ?: "Guest", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                // The level badge uses black text on an AmberGold pill, with horizontal padding
                 // only.
                 Text("Lv.${vm.currentUser?.level ?: 1}",
-                    modifier = Modifier.background(amberGold, RoundedCornerShape(6.dp)).padding(horizontal = 4.dp),
+                    modifier = Modifier.background(AmberGold, RoundedCornerShape(6.dp)).padding(horizontal = 4.dp),
                     color = Color.Black, fontSize = 9.sp, fontWeight = FontWeight.Black)
             }
-            Text("ID: ${vm.currentUser?.username ?: "98XXXXXXXX"}", color = brownGold, fontSize = 10.sp)
+            Text("ID: ${vm.currentUser?.username ?: "98XXXXXXXX"}", color = BrownGold, fontSize = 10.sp)
         }
     }
 }

@@ -13,5 +13,7 @@ data class ChatMessage(
     val content: String,
     @SerializedName("tokens_cost") val tokensCost: Int = 0,
     @SerializedName("is_free") val isFree: Int = 0,
-    @SerializedName("created_at") val createdAt: String? = ""
+    @SerializedName("created_at") val createdAt: String? = "",
+    @SerializedName("message_type") val messageType: String? = "text",
+    @SerializedName("media_url") val mediaUrl: String? = null
 )

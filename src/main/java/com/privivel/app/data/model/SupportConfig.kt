@@ -7,5 +7,6 @@ import com.google.gson.annotations.SerializedName
  */
 data class SupportConfig(
     @SerializedName("whatsapp_support_number") val whatsappSupportNumber: String = "910000000000",
-    @SerializedName("whatsapp_support_enabled") val whatsappSupportEnabled: Boolean = true
+    @SerializedName("whatsapp_support_enabled") val whatsappSupportEnabled: Boolean = true,
+    @SerializedName("whatsapp_support_message") val whatsappSupportMessage: String = "Hi, I need help with my coin payment."
 )

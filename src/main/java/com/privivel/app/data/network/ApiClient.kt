@@ -1,6 +1,7 @@
 package com.privivel.app.data.network
 
 import android.content.Context
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -10,9 +11,11 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    const val BASE_URL = "https://api.chatservice.example/"
-    const val WS_BASE_URL = "wss://backup.chatservice.example/ws/"
-    const val FALLBACK_HOST = "backup.chatservice.example"
+    // Each can be pointed elsewhere by a JVM system property of the same name in lower case,
+    // e.g. -Dprivivel.base_url=http://127.0.0.1:8080/
+    val BASE_URL: String get() = System.getProperty("privivel.base_url", "https://api.chatservice.example/")
+    val WS_BASE_URL: String get() = System.getProperty("privivel.ws_base_url", "wss://backup.chatservice.example/ws/")
+    val FALLBACK_HOST: String get() = System.getProperty("privivel.fallback_host", "backup.chatservice.example")
 
     @Volatile private var apiInstance: PriviVelApi? = null
     @Volatile private var okHttpInstance: OkHttpClient? = null
@@ -40,7 +43,7 @@ object ApiClient {
                             chain.proceed(request)
                         } catch (e: IOException) {
                             val url = request.url
-                            if (url.host != "api.chatservice.example") throw e
+                            if (url.host != BASE_URL.toHttpUrl().host) throw e
                             val fallbackUrl = url.newBuilder().host(FALLBACK_HOST).build()
                             chain.proceed(request.newBuilder().url(fallbackUrl).build())
                         }

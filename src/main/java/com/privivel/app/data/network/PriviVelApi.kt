@@ -100,6 +100,9 @@ interface PriviVelApi {
         @Body body: SendGiftRequest
     ): Response<SendMessageResponse>
 
+    @DELETE("api/chats/messages/{messageId}")
+    suspend fun deleteMessage(@Path("messageId") messageId: Int): Response<SimpleResponse>
+
     // ── Wallet & UPI ─────────────────────────────────────────────────────────
     @GET("api/wallet")
     suspend fun getWallet(): Response<WalletResponse>

@@ -12,7 +12,9 @@ import okhttp3.WebSocketListener
 class WebSocketManager(
     private val client: OkHttpClient,
     private val onNewMessage: (ChatMessage, Int?) -> Unit,
-    private val onBalanceUpdate: (Int) -> Unit
+    private val onBalanceUpdate: (Int) -> Unit,
+    private val onConnectionChange: (Boolean) -> Unit,
+    private val onTyping: (Int) -> Unit
 ) {
     private val gson = Gson()
     private var webSocket: WebSocket? = null
@@ -24,6 +26,10 @@ class WebSocketManager(
             .build()
 
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                onConnectionChange(true)
+            }
+
             override fun onMessage(webSocket: WebSocket, text: String) {
                 try {
                     val obj = JsonParser.parseString(text).asJsonObject
@@ -38,18 +44,30 @@ class WebSocketManager(
                             val newBal = obj.get("new_balance")?.takeIf { !it.isJsonNull }?.asInt
                             newBal?.let { onBalanceUpdate(it) }
                         }
+                        "typing" -> onTyping(obj.get("sender_id").asInt)
                     }
                 } catch (e: Exception) {}
             }
 
+            // A failed or closed socket means the chat is no longer live; a socket that was
+            // already replaced or disconnected reports nothing.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // Failures are ignored here.
+                if (webSocket === this@WebSocketManager.webSocket) onConnectionChange(false)
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket === this@WebSocketManager.webSocket) onConnectionChange(false)
             }
         })
+    }
+
+    fun sendTyping(peerId: Int) {
+        webSocket?.send("{\"type\":\"typing\",\"receiver_id\":$peerId}")
     }
 
     fun disconnect() {
         webSocket?.close(1000, "Client closed")
         webSocket = null
+        onConnectionChange(false)
     }
 }

@@ -1,5 +1,10 @@
 package com.privivel.app.ui.screens
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -22,7 +27,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.privivel.app.data.model.LocalMessage
+import com.privivel.app.data.model.ChatMessage
 import com.privivel.app.ui.theme.GlassBorder
 import com.privivel.app.ui.theme.GlassWhite
 import com.privivel.app.ui.theme.PrimaryGlow
@@ -38,16 +43,16 @@ import java.util.Locale
  */
 @Composable
 internal fun MessageBubble(
-    msg: LocalMessage,
+    msg: ChatMessage,
     isMe: Boolean,
     isLive: Boolean,
     onLongClick: () -> Unit
 ) {
-    // A createdAt of 0 shows no time. Other values use the device locale and time zone in 24-hour
-    // form, e.g. "14:05". The result is cached per timestamp.
+    // An empty or unreadable createdAt shows no time. Others ("yyyy-MM-dd HH:mm:ss", as the
+    // server sends it) show in 24-hour form, e.g. "14:05". The result is cached per timestamp.
     val timeStr = remember(msg.createdAt) {
-        if (msg.createdAt == 0L) "" else {
-            val date = Date(msg.createdAt)
+        val date: Date? = runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(msg.createdAt!!) }.getOrNull()
+        if (date == null) "" else {
             val fmt  = SimpleDateFormat("HH:mm", Locale.getDefault())
             fmt.format(date)
         }
@@ -92,20 +97,20 @@ internal fun MessageBubble(
                     )
                 }
         ) {
-            // Video and audio fall back to msg.text when mediaUrl is null. Any other type,
+            // Video and audio fall back to msg.content when mediaUrl is null. Any other type,
             // including unknown ones, is shown as text.
             when (msg.messageType) {
                 "video" -> VideoMessagePlayer(
-                    videoUrl = msg.mediaUrl ?: msg.text,
+                    videoUrl = msg.mediaUrl ?: msg.content,
                     modifier = Modifier.widthIn(max = 240.dp)
                 )
 
                 "audio" -> AudioMessagePlayer(
-                    audioUrl = msg.mediaUrl ?: msg.text
+                    audioUrl = msg.mediaUrl ?: msg.content
                 )
 
                 else -> Text(
-                    text     = msg.text,
+                    text     = msg.content,
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                     color    = TextPrimary,
                     fontSize = 15.sp,
@@ -126,3 +131,46 @@ internal fun MessageBubble(
         }
     }
 }
+
+/**
+ * A video message: a labelled control that hands the clip to the device's player.
+ */
+@Composable
+internal fun VideoMessagePlayer(videoUrl: String, modifier: Modifier = Modifier) {
+    MediaHandOff("▶ Play video", videoUrl, "video/*", modifier)
+}
+
+/**
+ * A voice message: a labelled control that hands the clip to the device's player.
+ */
+@Composable
+internal fun AudioMessagePlayer(audioUrl: String) {
+    MediaHandOff("▶ Play voice message", audioUrl, "audio/*", Modifier)
+}
+
+@Composable
+private fun MediaHandOff(label: String, url: String, mimeType: String, modifier: Modifier) {
+    val context = LocalContext.current
+    Text(
+        text = label,
+        modifier = modifier
+            .clickable {
+                runCatching {
+                    context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), mimeType))
+                }
+            }
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        color = TextPrimary,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/**
+ * Placeholder greetings from the peer, shown only while the chat is not live and still empty.
+ * Negative ids never clash with the server's.
+ */
+internal fun simulatedDemoMessages(peerId: Int): List<ChatMessage> = listOf(
+    ChatMessage(id = -1, senderId = peerId, receiverId = 0, content = "Hi! 👋"),
+    ChatMessage(id = -2, senderId = peerId, receiverId = 0, content = "Say hello to start our chat.")
+)

@@ -10,19 +10,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.privivel.app.ui.theme.amberGold
+import com.privivel.app.ui.theme.AmberGold
 import com.privivel.app.viewmodel.PriviVelViewModel
 
 // Announcement banner
 @Composable
 internal fun LazyGridItemScope.DiscoverAnnouncementCard(vm: PriviVelViewModel) {
                 // Fills the grid cell's width and takes its height from the announcement text. The
-                // border is amberGold at half opacity over a fixed cream fill.
+                // border is AmberGold at half opacity over a fixed cream fill.
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     color = Color(0xFFFFF3DC),
-                    border = BorderStroke(1.dp, amberGold.copy(0.5f))
+                    border = BorderStroke(1.dp, AmberGold.copy(0.5f))
                 ) {
                     DiscoverAnnouncementText(vm)
                 }

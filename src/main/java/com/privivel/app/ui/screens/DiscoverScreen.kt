@@ -18,6 +18,19 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.staticCompositionLocalOf
+import com.privivel.app.TokenBalanceLabel
+import com.privivel.app.UserProfileHeader
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -37,11 +50,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.privivel.app.data.model.User
-import com.privivel.app.ui.theme.amberGold
-import com.privivel.app.ui.theme.bgDark
-import com.privivel.app.ui.theme.borderDark
-import com.privivel.app.ui.theme.rosePrimary
-import com.privivel.app.ui.theme.textSecondary
+import com.privivel.app.ui.theme.AmberGold
+import com.privivel.app.ui.theme.BgDark
+import com.privivel.app.ui.theme.BorderDark
+import com.privivel.app.ui.theme.RosePrimary
+import com.privivel.app.ui.theme.TextSecondary
 import com.privivel.app.viewmodel.PriviVelViewModel
 
 @Composable
@@ -50,7 +63,7 @@ fun DiscoverScreen(vm: PriviVelViewModel) {
 
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
-        modifier = Modifier.fillMaxSize().background(bgDark),
+        modifier = Modifier.fillMaxSize().background(BgDark),
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -62,13 +75,13 @@ fun DiscoverScreen(vm: PriviVelViewModel) {
         }
 
         item(span = { GridItemSpan(2) }) {
-            DiscoverSearchBar(vm)
+            DiscoverSearchFieldItem(vm)
         }
 
         // Announcement banner
         if (vm.appConfig.appAnnouncement.isNotBlank()) {
             item(span = { GridItemSpan(2) }) {
-                AnnouncementBanner(vm)
+                DiscoverAnnouncementCard(vm)
             }
         }
 
@@ -126,7 +139,7 @@ private fun DiscoverUserCard(
         color = Color.White,
         tonalElevation = 0.dp,
         shadowElevation = 2.dp,
-        border = BorderStroke(1.dp, borderDark),
+        border = BorderStroke(1.dp, BorderDark),
     ) {
         Column {
             // Height is width / 0.88, so a 176dp-wide card gets a 200dp-tall image.
@@ -208,7 +221,7 @@ private fun DiscoverUserCard(
                         Text(
                             text = "Lv.${user.level}",
                             modifier = Modifier
-                                .background(amberGold, RoundedCornerShape(4.dp))
+                                .background(AmberGold, RoundedCornerShape(4.dp))
                                 .padding(horizontal = 4.dp, vertical = 1.dp),
                             color = Color.Black,
                             fontSize = 9.sp,
@@ -232,7 +245,7 @@ private fun DiscoverUserCard(
             ) {
                 Text(
                     text = "${user.tokenRate} 🪙/msg",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -240,7 +253,7 @@ private fun DiscoverUserCard(
                     onClick = onChatClick,
                     modifier = Modifier.height(28.dp),
                     shape = RoundedCornerShape(percent = 50),
-                    colors = ButtonDefaults.buttonColors(containerColor = rosePrimary),
+                    colors = ButtonDefaults.buttonColors(containerColor = RosePrimary),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                 ) {
                     ChatButtonLabel()
@@ -248,4 +261,110 @@ private fun DiscoverUserCard(
             }
         }
     }
+}
+
+/** Texts that screens read from the composition instead of hard-coding them. */
+data class AppStrings(val searchPlaceholder: String = "Search by name or ID")
+
+val LocalStrings = staticCompositionLocalOf { AppStrings() }
+
+// The signed-in member (or Guest) on the left; the balance on the right opens the wallet.
+@Composable
+private fun DiscoverHeader(vm: PriviVelViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        UserProfileHeader(vm)
+        Box(
+            modifier = Modifier
+                .background(AmberGold.copy(alpha = 0.18f), RoundedCornerShape(percent = 50))
+                .clickable(onClick = switchToWalletAction(vm))
+        ) {
+            TokenBalanceLabel(vm)
+        }
+    }
+}
+
+@Composable
+private fun BannerCarousel(vm: PriviVelViewModel) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(vm.banners, key = { it.id }) { banner ->
+            Column(
+                modifier = Modifier
+                    .width(260.dp)
+                    .background(Brush.linearGradient(listOf(Color(0xFFFF6B9D), Color(0xFFF5A623))), RoundedCornerShape(16.dp))
+                    .padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                Text(
+                    text = banner.badgeText,
+                    modifier = Modifier
+                        .background(Color.Black.copy(alpha = 0.35f), RoundedCornerShape(6.dp))
+                        .padding(horizontal = 6.dp, vertical = 2.dp),
+                    color = Color.White,
+                    fontSize = 9.sp,
+                    fontWeight = FontWeight.Black,
+                )
+                Text(banner.title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                Text(banner.subtitle.orEmpty(), color = Color.White, fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun CategoryRow(vm: PriviVelViewModel, categories: List<Pair<String, String>>) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(categories, key = { it.first }) { (key, label) ->
+            FilterChip(
+                selected = vm.selectedCategory == key,
+                onClick = {
+                    vm.selectedCategory = key
+                    vm.loadDiscoverUsers()
+                },
+                label = { Text(label, fontWeight = FontWeight.Bold, fontSize = 12.sp) },
+                colors = FilterChipDefaults.filterChipColors(
+                    containerColor = Color.White,
+                    labelColor = TextSecondary,
+                    selectedContainerColor = RosePrimary,
+                    selectedLabelColor = Color.White,
+                ),
+            )
+        }
+    }
+}
+
+@Composable
+private fun DiscoverLoadingIndicator() {
+    Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = RosePrimary)
+    }
+}
+
+@Composable
+private fun DiscoverUserGridItem(user: User, vm: PriviVelViewModel) {
+    DiscoverUserCard(
+        user = user,
+        isFollowed = user.id in vm.followedUserIds,
+        onProfileClick = { vm.openPublicProfile(user.id.toString()) },
+        onFollowClick = { vm.toggleFollow(user.id) },
+        onChatClick = { vm.openChat(user.id) },
+    )
+}
+
+@Composable
+private fun FollowIcon(isFollowed: Boolean) {
+    Icon(
+        imageVector = if (isFollowed) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        contentDescription = if (isFollowed) "Unfollow" else "Follow",
+        tint = Color.White,
+        modifier = Modifier.size(16.dp),
+    )
+}
+
+@Composable
+private fun ChatButtonLabel() {
+    Text("Chat", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
 }

@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.privivel.app.ui.theme.amberGold
-import com.privivel.app.ui.theme.borderDark
+import com.privivel.app.ui.theme.AmberGold
+import com.privivel.app.ui.theme.BorderDark
 import com.privivel.app.viewmodel.PriviVelViewModel
 
 // Search field item
@@ -50,8 +50,8 @@ internal fun LazyGridItemScope.DiscoverSearchFieldItem(vm: PriviVelViewModel) {
                     singleLine = true,
                     shape = RoundedCornerShape(50),
                     colors = OutlinedTextFieldDefaults.colors(
-                        unfocusedBorderColor = borderDark,
-                        focusedBorderColor = amberGold,
+                        unfocusedBorderColor = BorderDark,
+                        focusedBorderColor = AmberGold,
                         unfocusedContainerColor = Color.White,
                         focusedContainerColor = Color.White
                     )

@@ -73,9 +73,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
-import com.privivel.app.data.model.LocalMessage
+import com.privivel.app.data.model.ChatMessage
 import com.privivel.app.ui.theme.AmberGold
 import com.privivel.app.ui.theme.BgBottom
 import com.privivel.app.ui.theme.BgMid
@@ -97,25 +97,23 @@ import kotlinx.coroutines.delay
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(vm: PriviVelViewModel) {
-    val conversations  by vm.conversations.collectAsStateWithLifecycle()
-    val messages        by vm.activeMessages.collectAsStateWithLifecycle()
-    val isTyping        by vm.isTyping.collectAsStateWithLifecycle()
-    val activeChatId    by vm.activeChatUserId.collectAsStateWithLifecycle()
-    val myId            by vm.myId.collectAsStateWithLifecycle()
-    val isLive          by vm.isLive.collectAsStateWithLifecycle()
-    val currentCallId   by vm.currentCallId.collectAsStateWithLifecycle()
-    val callStatus      by vm.callStatus.collectAsStateWithLifecycle()
-    val callTypeLabel   by vm.callTypeLabel.collectAsStateWithLifecycle()
+    val messages        = vm.chatMessages
+    val isTyping        = vm.isTyping
+    val myId            = vm.currentUser?.id
+    val isLive          = vm.isLive
+    val currentCallId   = vm.currentCallId
+    val callStatus      = vm.callStatus
+    val callTypeLabel   = vm.callTypeLabel
 
     var msgText      by remember { mutableStateOf("") }
-    var messageMenu  by remember { mutableStateOf<LocalMessage?>(null) }
+    var messageMenu  by remember { mutableStateOf<ChatMessage?>(null) }
     val listState     = rememberLazyListState()
 
-    // If no conversation matches activeChatId, nothing after this line is composed and the screen
-    // renders empty.
-    val peer = conversations.firstOrNull { it.id == activeChatId } ?: return
+    // Without an active peer nothing after this line is composed and the screen renders empty.
+    val peer = vm.activeChatPeer ?: return
+    val activeChatId = peer.id
     // Keeps only messages exchanged with the open peer, whichever side sent them.
-    val livePeerMessages = messages.filter { it.senderId == activeChatId || it.recipientId == activeChatId }
+    val livePeerMessages = messages.filter { it.senderId == activeChatId || it.receiverId == activeChatId }
     // Demo messages appear only when not live and the peer has no real messages. In live mode an
     // empty chat stays empty.
     val peerMessages = if (!isLive && livePeerMessages.isEmpty()) simulatedDemoMessages(activeChatId) else livePeerMessages
@@ -133,7 +131,7 @@ fun ChatScreen(vm: PriviVelViewModel) {
     fun send() {
         val text = msgText.trim()
         if (text.isEmpty()) return
-        vm.sendMessage(activeChatId, text, "text")
+        vm.sendMessage(text)
         msgText = ""
     }
 
@@ -268,7 +266,7 @@ fun ChatScreen(vm: PriviVelViewModel) {
                     Spacer(Modifier.height(24.dp))
 
                     // ── Premium Call Actions (Mute & Reject/Hangup) ──
-                    val isMicMuted by vm.isMicMuted.collectAsStateWithLifecycle()
+                    val isMicMuted = vm.isMicMuted
                     // Mute only swaps the icon and colors based on vm.isMicMuted. The red button
                     // ends the attempt through vm.leaveCall().
                     Row(
@@ -515,5 +513,45 @@ fun ChatScreen(vm: PriviVelViewModel) {
             text = { Text("This removes it from this device and deletes the Supabase message.") },
             containerColor = BgMid
         )
+    }
+}
+
+/**
+ * The chat's gift control: opens the gift sheet, and a gift tapped there is sent to the open peer.
+ */
+@Composable
+internal fun FIFOPumpButton(vm: PriviVelViewModel, onPumpComplete: () -> Unit, enabled: Boolean) {
+    IconButton(onClick = { vm.showGiftSheet = true }, enabled = enabled, modifier = Modifier.size(40.dp)) {
+        Text("Gift", color = PrimaryGlow, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+    if (vm.showGiftSheet) {
+        Dialog(onDismissRequest = { vm.showGiftSheet = false }) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(BgMid, RoundedCornerShape(20.dp))
+                    .padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Text("Send a gift", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+                vm.gifts.forEach { gift ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable {
+                                vm.sendGift(gift)
+                                onPumpComplete()
+                            }
+                            .padding(vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(gift.emoji, fontSize = 22.sp)
+                        Spacer(Modifier.width(10.dp))
+                        Text(gift.name, color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                        Text("${gift.cost} 🪙", color = TextSecondary, fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+        }
     }
 }

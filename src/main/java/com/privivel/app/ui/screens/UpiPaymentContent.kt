@@ -23,6 +23,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -33,9 +34,9 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.privivel.app.ui.theme.amberGold
-import com.privivel.app.ui.theme.emeraldOnline
-import com.privivel.app.ui.theme.rosePrimary
+import com.privivel.app.ui.theme.AmberGold
+import com.privivel.app.ui.theme.EmeraldOnline
+import com.privivel.app.ui.theme.RosePrimary
 import com.privivel.app.viewmodel.PriviVelViewModel
 import com.privivel.app.viewmodel.RechargePack
 
@@ -62,13 +63,13 @@ fun UpiPaymentContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("Pay ₹${activePack.priceInr} via UPI", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            IconButton(onClick = { vm.setSelectedPack(null) }) { androidx.compose.material3.Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White) }
+            IconButton(onClick = { vm.selectedPack = null }) { androidx.compose.material3.Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White) }
         }
         val qr = vm.upiQrData
         // While the QR data is null only a spinner shows, but the UTR field and submit button
         // below stay usable.
         if (qr == null) {
-            CircularProgressIndicator(color = rosePrimary)
+            CircularProgressIndicator(color = RosePrimary)
         } else {
             // The QR may arrive as a data URI; only the part after "base64," is decoded
             qr.qrBase64
@@ -83,7 +84,7 @@ fun UpiPaymentContent(
                 }
             // A missing or undecodable QR draws nothing and raises no error, so the UPI ID and the
             // app button remain the ways to pay.
-            Text("UPI ID: ${qr.upiId}", color = amberGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text("UPI ID: ${qr.upiId}", color = AmberGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Button(
                 onClick = {
                     runCatching {
@@ -95,7 +96,7 @@ fun UpiPaymentContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = emeraldOnline)
+                colors = ButtonDefaults.buttonColors(containerColor = EmeraldOnline)
             ) { Text("Open UPI App") }
         }
         // The caller owns utrInput, so the typed reference outlives this composable leaving
@@ -105,7 +106,8 @@ fun UpiPaymentContent(
             onValueChange = { utrInput.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Enter Bank Ref / UTR") },
-            singleLine = true
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
         )
         // Disabled while isSubmittingUpi is true, so a second tap cannot start another
         // submitUpiUtr during a submission. The text is passed exactly as typed, even when empty.
@@ -113,7 +115,7 @@ fun UpiPaymentContent(
             onClick = { vm.submitUpiUtr(utrInput.value) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = rosePrimary),
+            colors = ButtonDefaults.buttonColors(containerColor = RosePrimary),
             enabled = !vm.isSubmittingUpi
         ) { Text("I Have Paid — Submit UTR") }
     }

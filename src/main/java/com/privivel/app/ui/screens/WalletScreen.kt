@@ -1,18 +1,19 @@
 package com.privivel.app.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,16 +23,11 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,13 +36,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.privivel.app.data.model.SupportConfig
 import com.privivel.app.ui.theme.cardDark
 import com.privivel.app.ui.theme.gold
 import com.privivel.app.ui.theme.goldBright
 import com.privivel.app.ui.theme.goldDark
-import com.privivel.app.ui.theme.surfaceDark
 import com.privivel.app.ui.theme.textGray
-import com.privivel.app.ui.theme.turquoise
 import com.privivel.app.viewmodel.PriviVelViewModel
 import com.privivel.app.viewmodel.RECHARGE_PACKS
 
@@ -88,7 +83,7 @@ fun WalletScreen(vm: PriviVelViewModel) {
             Text("Get Coins", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         }
 
-        // There is one card per entry, in list order; the coins shown are baseCoins.
+        // There is one card per entry, in list order; the coins shown are the pack's tokens.
         items(RECHARGE_PACKS) { pack ->
             Card(
                 colors = CardDefaults.cardColors(containerColor = cardDark),
@@ -98,13 +93,12 @@ fun WalletScreen(vm: PriviVelViewModel) {
             ) {
                 Row(Modifier.padding(14.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                     Column {
-                        Text("${pack.baseCoins} Coins", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("${pack.tokens} Coins", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         Text("Pay ₹${pack.priceInr}", color = gold, style = MaterialTheme.typography.bodySmall)
                     }
-                    // Selecting a pack only opens the payment dialog below; no purchase starts
-                    // from this button.
+                    // Opens the UPI checkout dialog below for this pack and loads its QR.
                     Button(
-                        onClick = { vm.selectedPack = pack },
+                        onClick = { vm.openUpiCheckout(pack) },
                         shape = RoundedCornerShape(11.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = goldDark),
                         modifier = Modifier.height(42.dp)
@@ -123,8 +117,8 @@ fun WalletScreen(vm: PriviVelViewModel) {
                 Card(colors = CardDefaults.cardColors(containerColor = cardDark), shape = RoundedCornerShape(12.dp)) {
                     Row(Modifier.padding(12.dp).fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                         Column {
-                            Text("+${req.coins} Coins", color = gold, fontWeight = FontWeight.Bold)
-                            Text("Txn: ${req.txnId}", color = textGray, style = MaterialTheme.typography.labelSmall)
+                            Text("+${req.tokens} Coins", color = gold, fontWeight = FontWeight.Bold)
+                            Text("Txn: ${req.utrNumber}", color = textGray, style = MaterialTheme.typography.labelSmall)
                         }
                         Badge {
                             // The status text is shown as stored, with no mapping to labels or
@@ -160,40 +154,23 @@ fun WalletScreen(vm: PriviVelViewModel) {
 
     // Payment Dialog
     vm.selectedPack?.let { pack ->
-        var utrInput by remember { mutableStateOf("") }
-        // The dialog exists only while selectedPack is non-null, so dismissing, Cancel and
-        // anything else that clears it all close it. utrInput lives in this block, so it resets to
-        // empty each time the dialog reopens after being closed. It is not keyed on the pack,
-        // though, so a direct switch between packs keeps the typed text.
+        val utrInput = remember { mutableStateOf("") }
+        // The dialog exists only while selectedPack is non-null, so dismissing, the close button
+        // and a successful submit all close it. utrInput lives in this block, so it resets to
+        // empty each time the dialog reopens after being closed.
         Dialog(onDismissRequest = { vm.selectedPack = null }) {
-            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = surfaceDark) {
-                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("Pay ₹${pack.priceInr}", color = Color.White, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleLarge)
-                    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardDark).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("Pay via UPI:", color = turquoise, fontWeight = FontWeight.Bold)
-                        // UPI details are read from walletConfig on each recomposition, so they
-                        // follow config changes while the dialog is open.
-                        Text("UPI ID: ${vm.walletConfig.upiId}", color = Color.White)
-                        Text("Name: ${vm.walletConfig.upiName}", color = textGray, style = MaterialTheme.typography.bodySmall)
-                    }
-                    OutlinedTextField(
-                        value = utrInput,
-                        onValueChange = { utrInput = it },
-                        label = { Text("12-Digit UTR / Txn ID") },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
-                    )
-                    Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
-                        TextButton(onClick = { vm.selectedPack = null }) { Text("Cancel", color = textGray) }
-                        Spacer(Modifier.width(8.dp))
-                        // The raw field text goes through as typed, with no trimming or length
-                        // check here. The button does not clear selectedPack, so the dialog stays
-                        // open until something else sets it to null.
-                        Button(onClick = { vm.submitRecharge(pack.id, utrInput) }) { Text("Confirm") }
-                    }
-                }
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = cardDark) {
+                UpiPaymentContent(vm, context, pack, utrInput)
             }
         }
     }
+}
+
+/**
+ * Hands a wa.me link with the support number and message to the system; without an app that can
+ * open it nothing happens.
+ */
+internal fun openWhatsAppSupport(context: Context, support: SupportConfig, message: String) {
+    val uri = Uri.parse("https://wa.me/${support.whatsappSupportNumber}?text=${Uri.encode(message)}")
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
 }

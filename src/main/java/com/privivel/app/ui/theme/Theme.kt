@@ -24,6 +24,23 @@ val PurpleVip = Color(0xFF9333EA)
 val TextPrimary = Color(0xFF1E1B18)
 val TextSecondary = Color(0xFF786B5D)
 
+// Chat: a mid-tone warm ground that carries both the white header text and dark bubble text.
+val BgBottom = Color(0xFFAD6224)
+val BgMid = SurfaceCard
+val DangerRed = Color(0xFFDC2626)
+val GlassBorder = BorderDark
+val GlassWhite = SurfaceDark
+val PrimaryGlow = PinkAccent
+val TextMuted = Color(0xFFF3E3CF)
+
+// Wallet: dark cards under white and gold text.
+val cardDark = Color(0xFF2A1F16)
+val gold = Color(0xFFFBBF24)
+val goldBright = Color(0xFFFCD34D)
+val goldDark = Color(0xFF8A5A12)
+val textGray = Color(0xFFC9BDAF)
+val turquoise = Color(0xFF2DD4BF)
+
 /**
  * Only this light scheme exists, so PriviVelTheme ignores the system dark-mode setting.
  */
