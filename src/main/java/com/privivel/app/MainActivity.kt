@@ -130,10 +130,14 @@ fun PriviVelRoot(vm: PriviVelViewModel = viewModel()) {
             else -> showExitDialog = true
         }
     }
-    // An active chat replaces the whole Scaffold, so the top bar, bottom navigation and snackbar
-    // host are not composed while chatting.
+    // An active chat replaces the whole Scaffold, so the top bar and bottom navigation are not
+    // composed while chatting; the snackbar host stays over the chat, above its input row, so its
+    // toasts still show without covering the controls.
     if (vm.activeChatPeer != null) {
-        ChatScreen(vm)
+        Box(modifier = Modifier.fillMaxSize()) {
+            ChatScreen(vm)
+            SnackbarHost(snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
+        }
     } else {
         Scaffold(
             topBar = {

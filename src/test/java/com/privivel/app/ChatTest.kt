@@ -1,0 +1,158 @@
+package com.privivel.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ChatTest : AppTest() {
+    private fun openChatWith(peerId: Int) {
+        vm.openChat(peerId)
+        waitFor { vm.activeChatPeer?.id == peerId }
+    }
+
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
+
+    private fun sendFromField(text: String) {
+        val count = vm.chatMessages.size
+        type(text)
+        rule.onNodeWithContentDescription("Send").performClick()
+        waitFor { vm.chatMessages.size == count + 1 }
+    }
+
+    private fun balance() = vm.currentUser!!.tokenBalance
+
+    @Test
+    fun chatOpensFromCardAndProfileAndClosesWithBackOrClose() {
+        signUp()
+        waitForText("Ananya Rao")
+        rule.onAllNodesWithText("Chat")[0].performClick()
+        waitFor { vm.activeChatPeer?.username == "ananya" }
+        assertTrue(shows("Online • 5 tokens/msg"))
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor { vm.activeChatPeer == null }
+
+        rule.onAllNodesWithText("Kavya Iyer")[0].performClick()
+        waitForText("Singer. Ask me for a song.")
+        inDialog("Chat").performClick()
+        waitFor { vm.activeChatPeer?.username == "kavya" }
+        assertNull(vm.publicProfile)
+        rule.onNodeWithContentDescription("Close Chat").performClick()
+        waitFor { vm.activeChatPeer == null }
+        waitForText("Ananya Rao")
+    }
+
+    @Test
+    fun freeMessagesFirstThenThePeersRateUntilTokensRunOut() {
+        signUp()
+        openChatWith(creatorId("kavya"))
+        type("   ")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitForIdle()
+        assertTrue(vm.chatMessages.isEmpty())
+
+        repeat(3) { sendFromField("free $it") }
+        waitFor { vm.chatMeta!!.freeMessagesLeft == 0 }
+        assertEquals(50, balance())
+        sendFromField("paid")
+        waitFor { balance() == 42 }
+        repeat(5) {
+            vm.sendMessage("paid $it")
+            waitFor { balance() == 34 - 8 * it }
+        }
+        val count = vm.chatMessages.size
+        vm.sendMessage("one too many")
+        waitForText("Insufficient tokens or failed to send")
+        assertEquals(count, vm.chatMessages.size)
+        assertEquals(2, balance())
+    }
+
+    @Test
+    fun peersMessagesReachInboxAndOpenChatOnceAndTypingIsRelayed() {
+        val me = signUp()
+        val peer = Peer(server, "Ravi")
+        waitFor { vm.isLive }
+        peer.call("POST", "api/chats/$me/send", """{"content":"hello from ravi"}""")
+        rule.onNodeWithText("Chats").performClick()
+        waitForText("hello from ravi")
+        assertEquals(1, vm.conversations.single { it.peer.id == peer.id }.unreadCount)
+
+        rule.onNodeWithText("Ravi").performClick()
+        waitFor { vm.activeChatPeer?.id == peer.id }
+        peer.call("POST", "api/chats/$me/send", """{"content":"are you there?"}""")
+        waitForText("are you there?")
+        rule.waitForIdle()
+        assertEquals(1, vm.chatMessages.count { it.content == "are you there?" })
+
+        val socket = peer.openSocket()
+        socket.send("""{"type":"typing","receiver_id":$me}""")
+        waitFor { vm.isTyping == peer.id }
+        type("y")
+        waitFor { peer.events.any { it.contains("\"typing\"") && it.contains("\"sender_id\":$me") } }
+        socket.close(1000, null)
+    }
+
+    @Test
+    fun ownMessageIsDeletedInALiveChatAndOthersAreRefused() {
+        val me = signUp()
+        val peer = Peer(server)
+        waitFor { vm.isLive }
+        openChatWith(peer.id)
+        sendFromField("oops")
+        rule.onNodeWithText("oops").performTouchInput { longClick() }
+        waitForText("Delete message?")
+        rule.onNodeWithText("Delete").performClick()
+        waitFor { vm.chatMessages.none { it.content == "oops" } }
+        waitFor {
+            peer.call("GET", "api/chats/$me/messages")["messages"].asJsonArray.none { it.asJsonObject["content"].asString == "oops" }
+        }
+
+        val theirs = peer.call("POST", "api/chats/$me/send", """{"content":"keep me"}""")["message"].asJsonObject["id"].asInt
+        assertEquals(403, runBlocking { vm.api.deleteMessage(theirs) }.code())
+    }
+
+    @Test
+    fun giftCostsItsPriceAndIsRefusedWhenTokensAreShort() {
+        signUp()
+        openChatWith(creatorId("arjun"))
+        rule.onNodeWithText("Gift").performClick()
+        waitForText("Send a gift")
+        rule.onNodeWithText("Rose").performClick()
+        waitFor { balance() == 40 }
+        waitForText("🎁 🌹 Rose")
+
+        rule.onNodeWithText("Gift").performClick()
+        rule.onNodeWithText("Crown").performClick()
+        waitForText("Not enough tokens for Crown")
+        assertEquals(40, balance())
+    }
+
+    @Test
+    fun callsShowTheDialingScreenWithMuteAndHangUp() {
+        signUp()
+        openChatWith(creatorId("riya"))
+        rule.onNodeWithContentDescription("Video Call").performClick()
+        waitForText("Video Call")
+        assertTrue(shows("Dialing •", substring = true))
+        rule.onNodeWithContentDescription("Mute").performClick()
+        assertTrue(vm.isMicMuted)
+        rule.onNodeWithContentDescription("Unmute").assertExists()
+        rule.onNodeWithContentDescription("Reject Call").performClick()
+        waitFor { vm.currentCallId == null }
+        rule.onNodeWithContentDescription("Send").assertExists()
+
+        rule.onNodeWithContentDescription("Voice Call").performClick()
+        waitForText("Voice Call")
+        assertFalse(vm.isMicMuted)
+    }
+}
