@@ -61,7 +61,14 @@ abstract class AppTest {
     fun signUp(name: String = "Member"): Int {
         vm.register(name, uniqueEmail(), "female", "", "secret1")
         waitFor { vm.currentUser != null }
+        letToastPass()
         return vm.currentUser!!.id
+    }
+
+    /** Lets a snackbar run out, as it otherwise covers the controls at the bottom. */
+    fun letToastPass() {
+        rule.mainClock.advanceTimeBy(5_000)
+        waitFor { vm.toastMessage == null }
     }
 
     fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

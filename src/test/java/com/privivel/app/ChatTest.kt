@@ -1,5 +1,6 @@
 package com.privivel.app
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,12 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import com.privivel.app.data.network.ApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ChatTest : AppTest() {
     private fun openChatWith(peerId: Int) {
@@ -31,6 +34,12 @@ class ChatTest : AppTest() {
     }
 
     private fun balance() = vm.currentUser!!.tokenBalance
+
+    /** The socket's push may land before the send's reply, so the next send waits for both. */
+    private fun waitForBalance(expected: Int) {
+        waitFor { balance() == expected && ApiClient.getOkHttpClient()!!.dispatcher.runningCalls().none { it.request().method == "POST" } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun chatOpensFromCardAndProfileAndClosesWithBackOrClose() {
@@ -65,10 +74,10 @@ class ChatTest : AppTest() {
         waitFor { vm.chatMeta!!.freeMessagesLeft == 0 }
         assertEquals(50, balance())
         sendFromField("paid")
-        waitFor { balance() == 42 }
+        waitForBalance(42)
         repeat(5) {
             vm.sendMessage("paid $it")
-            waitFor { balance() == 34 - 8 * it }
+            waitForBalance(34 - 8 * it)
         }
         val count = vm.chatMessages.size
         vm.sendMessage("one too many")

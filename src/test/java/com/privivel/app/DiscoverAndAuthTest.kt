@@ -46,6 +46,7 @@ class DiscoverAndAuthTest : AppTest() {
         inDialog("Email").performTextInput(uniqueEmail())
         inDialog("Password").performTextInput("secret1")
         inDialog("Register").performClick()
+        waitFor { vm.currentUser != null }
         waitForText("Asha")
         assertTrue(shows("50 🪙"))
         assertTrue(vm.currentUser!!.username.matches(Regex("\\d{10}")))
