@@ -50,6 +50,12 @@ abstract class AppTest {
         condition()
     }
 
+    /** Waits for [condition] with none of the app's requests in flight, so no late reply can undo it. */
+    fun waitSettled(condition: () -> Boolean) {
+        waitFor { condition() && ApiClient.getOkHttpClient()!!.dispatcher.runningCalls().all { it.request().header("Upgrade") != null } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun waitForText(text: String, substring: Boolean = false) =
         waitFor { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 

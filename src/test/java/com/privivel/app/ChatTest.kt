@@ -1,6 +1,5 @@
 package com.privivel.app
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,14 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import com.privivel.app.data.network.ApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ChatTest : AppTest() {
     private fun openChatWith(peerId: Int) {
@@ -30,15 +27,14 @@ class ChatTest : AppTest() {
         val count = vm.chatMessages.size
         type(text)
         rule.onNodeWithContentDescription("Send").performClick()
-        waitFor { vm.chatMessages.size == count + 1 }
+        waitSettled { vm.chatMessages.size == count + 1 }
     }
 
     private fun balance() = vm.currentUser!!.tokenBalance
 
     /** The socket's push may land before the send's reply, so the next send waits for both. */
     private fun waitForBalance(expected: Int) {
-        waitFor { balance() == expected && ApiClient.getOkHttpClient()!!.dispatcher.runningCalls().none { it.request().method == "POST" } }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitSettled { balance() == expected }
     }
 
     @Test

@@ -22,12 +22,13 @@ class DiscoverAndAuthTest : AppTest() {
         assertTrue(shows("Double coins weekend"))
 
         rule.onNodeWithText("Online").performClick()
-        waitFor { "Riya Sharma" !in names() }
+        waitSettled { "Riya Sharma" !in names() }
         assertEquals(setOf("Ananya Rao", "Kavya Iyer", "Arjun Mehta"), names())
         rule.onNodeWithText("Live").performClick()
-        waitFor { names() == setOf("Ananya Rao") }
+        waitSettled { names() == setOf("Ananya Rao") }
 
         rule.onNodeWithText("All").performClick()
+        waitSettled { "Riya Sharma" in names() }
         rule.onAllNodesWithText("Search by name or ID")[0].performTextInput("kav")
         waitFor { names() == setOf("Kavya Iyer") }
         rule.onAllNodesWithText("kav")[0].performTextReplacement("nobody-here")
