@@ -22,13 +22,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.privivel.app.ui.theme.DangerRed
 import com.privivel.app.ui.theme.RosePrimary
 import com.privivel.app.ui.theme.SurfaceDark
 import com.privivel.app.ui.theme.TextPrimary
@@ -83,7 +83,7 @@ fun AuthDialog(vm: PriviVelViewModel) {
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation()
                 )
-                vm.authError?.let { Text(it, color = Color(0xFFDC2626), fontSize = 12.sp) }
+                vm.authError?.let { Text(it, color = DangerRed, fontSize = 12.sp) }
                 Button(
                     onClick = {
                         if (isLogin) vm.login(email, password) else vm.register(name, email, gender, username, password)

@@ -51,7 +51,7 @@ internal fun MessageBubble(
     // An empty or unreadable createdAt shows no time. Others ("yyyy-MM-dd HH:mm:ss", as the
     // server sends it) show in 24-hour form, e.g. "14:05". The result is cached per timestamp.
     val timeStr = remember(msg.createdAt) {
-        val date: Date? = runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(msg.createdAt!!) }.getOrNull()
+        val date: Date? = msg.createdAt?.let { runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(it) }.getOrNull() }
         if (date == null) "" else {
             val fmt  = SimpleDateFormat("HH:mm", Locale.getDefault())
             fmt.format(date)

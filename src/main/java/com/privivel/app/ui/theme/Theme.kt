@@ -39,7 +39,6 @@ val gold = Color(0xFFFBBF24)
 val goldBright = Color(0xFFFCD34D)
 val goldDark = Color(0xFF8A5A12)
 val textGray = Color(0xFFC9BDAF)
-val turquoise = Color(0xFF2DD4BF)
 
 /**
  * Only this light scheme exists, so PriviVelTheme ignores the system dark-mode setting.
