@@ -62,7 +62,8 @@ class Member(
 
 class Message(
     val id: Int, val senderId: Int, val receiverId: Int, val content: String, val tokensCost: Int,
-    val isFree: Int, val createdAt: String, val messageType: String, @Transient var read: Boolean = false,
+    val isFree: Int, val createdAt: String, val messageType: String, val mediaUrl: String? = null,
+    @Transient var read: Boolean = false,
 )
 
 class Notification(val id: Int, val title: String, val message: String, val category: String, val createdAt: String, @Transient val userId: Int) {
@@ -330,7 +331,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
 
     private fun freeLeft(me: Member, peerId: Int): Int {
         val limit = seed["app_config"].asJsonObject["free_chats_limit"].asInt
-        val sent = messages.count { it.senderId == me.id && it.receiverId == peerId && it.messageType == "text" }
+        val sent = messages.count { it.senderId == me.id && it.receiverId == peerId && it.messageType != "gift" }
         return (limit - sent).coerceAtLeast(0)
     }
 
@@ -364,7 +365,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         if (content.isNullOrBlank()) return json(mapOf("success" to false, "detail" to "Message is empty"), 400)
         val free = freeLeft(me, peer.id) > 0 || me.hasUnlimitedChat == 1
         val cost = if (free) 0 else peer.tokenRate
-        return deliver(me, peer, content, "text", cost, "chat")
+        val type = body.text("message_type")?.takeIf { it == "video" || it == "audio" } ?: "text"
+        return deliver(me, peer, content, type, cost, "chat", body.text("media_url").takeIf { type != "text" })
     }
 
     private fun gift(me: Member, peerId: Int, body: JsonObject): MockResponse {
@@ -376,13 +378,15 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         return response
     }
 
-    private fun deliver(me: Member, peer: Member, content: String, type: String, cost: Int, txnType: String): MockResponse {
+    private fun deliver(
+        me: Member, peer: Member, content: String, type: String, cost: Int, txnType: String, mediaUrl: String? = null,
+    ): MockResponse {
         if (me.tokenBalance < cost) {
             return json(mapOf("success" to false, "detail" to "Insufficient tokens: $cost needed, ${me.tokenBalance} left"), 402)
         }
         me.tokenBalance -= cost
         peer.tokensEarned += cost
-        val message = Message(nextId++, me.id, peer.id, content, cost, if (cost == 0) 1 else 0, now(), type)
+        val message = Message(nextId++, me.id, peer.id, content, cost, if (cost == 0) 1 else 0, now(), type, mediaUrl)
         messages += message
         if (cost > 0) transactions += Transaction(nextId++, txnType, 0.0, -cost, "${type.replaceFirstChar { it.uppercase() }} to ${peer.displayName}", now(), me.id)
         push(peer.id, mapOf("type" to "new_message", "message" to message))

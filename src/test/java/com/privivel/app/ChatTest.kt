@@ -1,5 +1,6 @@
 package com.privivel.app
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ChatTest : AppTest() {
     private fun openChatWith(peerId: Int) {
@@ -83,7 +85,7 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun peersMessagesReachInboxAndOpenChatOnceAndTypingIsRelayed() {
+    fun peersTextAndMediaMessagesReachInboxAndOpenChatOnceAndTypingIsRelayed() {
         val me = signUp()
         val peer = Peer(server, "Ravi")
         waitFor { vm.isLive }
@@ -98,6 +100,18 @@ class ChatTest : AppTest() {
         waitForText("are you there?")
         rule.waitForIdle()
         assertEquals(1, vm.chatMessages.count { it.content == "are you there?" })
+
+        val media = mapOf("video" to "▶ Play video", "audio" to "▶ Play voice message")
+        media.keys.forEach {
+            peer.call("POST", "api/chats/$me/send", """{"content":"$it","message_type":"$it","media_url":"https://media.test/$it"}""")
+        }
+        media.forEach { (type, label) ->
+            waitForText(label)
+            rule.waitForIdle()
+            rule.onNodeWithText(label).performClick()
+            val intent = shadowOf(rule.activity).nextStartedActivity
+            assertEquals(listOf(Intent.ACTION_VIEW, "https://media.test/$type", "$type/*"), listOf(intent.action, intent.dataString, intent.type))
+        }
 
         val socket = peer.openSocket()
         socket.send("""{"type":"typing","receiver_id":$me}""")
