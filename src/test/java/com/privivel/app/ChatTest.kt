@@ -1,6 +1,8 @@
 package com.privivel.app
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import com.privivel.app.data.network.ApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class ChatTest : AppTest() {
     private fun openChatWith(peerId: Int) {
@@ -119,6 +123,13 @@ class ChatTest : AppTest() {
         type("y")
         waitFor { peer.events.any { it.contains("\"typing\"") && it.contains("\"sender_id\":$me") } }
         socket.close(1000, null)
+
+        // When the app's socket drops, it goes offline, connects again and live messages resume.
+        ApiClient.getOkHttpClient()!!.dispatcher.runningCalls().filter { it.request().header("Upgrade") != null }.forEach { it.cancel() }
+        waitFor { !vm.isLive }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); vm.isLive }
+        peer.call("POST", "api/chats/$me/send", """{"content":"back again"}""")
+        waitForText("back again")
     }
 
     @Test
@@ -128,6 +139,10 @@ class ChatTest : AppTest() {
         waitFor { vm.isLive }
         openChatWith(peer.id)
         sendFromField("oops")
+        val theirs = peer.call("POST", "api/chats/$me/send", """{"content":"keep me"}""")["message"].asJsonObject["id"].asInt
+        waitForText("keep me")
+        // Own messages stand at the end of the row, the peer's at the start.
+        assertTrue(rule.onNodeWithText("oops").getUnclippedBoundsInRoot().left > rule.onNodeWithText("keep me").getUnclippedBoundsInRoot().right)
         rule.onNodeWithText("oops").performTouchInput { longClick() }
         waitForText("Delete message?")
         rule.onNodeWithText("Delete").performClick()
@@ -136,7 +151,6 @@ class ChatTest : AppTest() {
             peer.call("GET", "api/chats/$me/messages")["messages"].asJsonArray.none { it.asJsonObject["content"].asString == "oops" }
         }
 
-        val theirs = peer.call("POST", "api/chats/$me/send", """{"content":"keep me"}""")["message"].asJsonObject["id"].asInt
         assertEquals(403, runBlocking { vm.api.deleteMessage(theirs) }.code())
     }
 

@@ -1,5 +1,9 @@
 package com.privivel.app
 
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,13 +15,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 class DiscoverAndAuthTest : AppTest() {
     private fun names() = vm.discoverUsers.map { it.displayName }.toSet()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun discoverShowsConfigAndFiltersByCategoryAndSearch() {
         waitForText("Ananya Rao")
+        // The search field's placeholder and icon are drawn dark enough to read on its white ground.
+        val field = rule.onNode(hasSetTextAction()).captureToImage().asAndroidBitmap()
+        assertTrue((0 until field.width).any { x -> (0 until field.height).any { y -> Color.luminance(field.getPixel(x, y)) < 0.25f } })
         assertTrue(shows("Welcome to PriviVel!", substring = true))
         assertTrue(shows("Double coins weekend"))
 

@@ -432,7 +432,9 @@ class PriviVelViewModel(application: Application) : AndroidViewModel(application
                     // rather than being guessed locally.
                     openPublicProfile(targetId.toString())
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                showToast("Network error")
+            }
         }
     }
 

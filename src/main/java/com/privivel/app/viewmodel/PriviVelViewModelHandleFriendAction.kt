@@ -1,5 +1,7 @@
 package com.privivel.app.viewmodel
 
+import kotlinx.coroutines.CancellationException
+
 suspend fun PriviVelViewModel.handleFriendAction(currentStatus: String, targetId: Int) {
     try {
         // Any other status yields null, so no request is sent and no toast appears.
@@ -14,5 +16,9 @@ suspend fun PriviVelViewModel.handleFriendAction(currentStatus: String, targetId
             openPublicProfile(targetId.toString()) // refresh
             showToast("Friend status updated!")
         }
-    } catch (_: Exception) { }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        showToast("Network error")
+    }
 }

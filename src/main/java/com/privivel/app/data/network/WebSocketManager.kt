@@ -3,6 +3,9 @@ package com.privivel.app.data.network
 import com.privivel.app.data.model.ChatMessage
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -46,19 +49,31 @@ class WebSocketManager(
                         }
                         "typing" -> onTyping(obj.get("sender_id").asInt)
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    Log.w("WebSocketManager", "Could not handle a socket message", e)
+                }
             }
 
-            // A failed or closed socket means the chat is no longer live; a socket that was
-            // already replaced or disconnected reports nothing.
+            // A failed or closed socket means the chat is no longer live until it reconnects; a
+            // socket that was already replaced or disconnected reports nothing.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket === this@WebSocketManager.webSocket) onConnectionChange(false)
+                if (webSocket === this@WebSocketManager.webSocket) { onConnectionChange(false); reconnectLater(webSocket, userId) }
+            }
+
+            // Answering the server's close lets onClosed follow.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket === this@WebSocketManager.webSocket) onConnectionChange(false)
+                if (webSocket === this@WebSocketManager.webSocket) { onConnectionChange(false); reconnectLater(webSocket, userId) }
             }
         })
+    }
+
+    /** Connects again after a pause, unless the socket was replaced or disconnected meanwhile. */
+    private fun reconnectLater(lost: WebSocket, userId: Int) {
+        Handler(Looper.getMainLooper()).postDelayed({ if (lost === webSocket) connect(userId) }, 3000)
     }
 
     fun sendTyping(peerId: Int) {

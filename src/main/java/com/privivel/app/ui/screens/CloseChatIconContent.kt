@@ -80,7 +80,7 @@ internal fun MessageBubble(
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.Start
+            horizontalAlignment = if (isMe) Alignment.End else Alignment.Start
         ) {
         // Two equal color stops make this gradient a flat fill.
         Box(

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 
 import com.privivel.app.ui.theme.AmberGold
 import com.privivel.app.ui.theme.BorderDark
+import com.privivel.app.ui.theme.TextSecondary
 import com.privivel.app.viewmodel.PriviVelViewModel
 
 // Search field item
@@ -35,15 +36,15 @@ internal fun LazyGridItemScope.DiscoverSearchFieldItem(vm: PriviVelViewModel) {
                         vm.loadDiscoverUsers()
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(LocalStrings.current.searchPlaceholder, color = Color.White.copy(0.55f), fontSize = 12.sp) },
-                    leadingIcon = { Icon(Icons.Default.Search, null, tint = Color.White.copy(0.55f), modifier = Modifier.size(18.dp)) },
+                    placeholder = { Text(LocalStrings.current.searchPlaceholder, color = TextSecondary, fontSize = 12.sp) },
+                    leadingIcon = { Icon(Icons.Default.Search, null, tint = TextSecondary, modifier = Modifier.size(18.dp)) },
                     trailingIcon = {
                         if (vm.searchQuery.isNotBlank()) {
                             // Clearing sets the query to an empty string and reloads, the same two
                             // steps as typing. The button only shows while the query has non-blank
                             // text, so a query of only spaces shows no clear button.
                             IconButton(onClick = { vm.searchQuery = ""; vm.loadDiscoverUsers() }) {
-                                Icon(Icons.Default.Close, null, tint = Color.White, modifier = Modifier.size(16.dp))
+                                Icon(Icons.Default.Close, null, tint = TextSecondary, modifier = Modifier.size(16.dp))
                             }
                         }
                     },
