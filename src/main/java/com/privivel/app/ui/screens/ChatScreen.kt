@@ -456,14 +456,14 @@ fun ChatScreen(vm: PriviVelViewModel) {
                         maxLines      = 4,
                         textStyle     = LocalTextStyle.current.copy(fontSize = 15.sp)
                     )
-                    // The pump button after this spacer is enabled only once myId is non-null. Its
-                    // completion callback does nothing here.
+                    // The gift button after this spacer is enabled only once myId is non-null. Its
+                    // gift-chosen callback does nothing here.
                     Spacer(Modifier.width(8.dp))
 
-                    // ── Pump UI Integration ──
-                    FIFOPumpButton(
+                    // ── Gift ──
+                    GiftButton(
                         vm = vm, 
-                        onPumpComplete = {},
+                        onGiftChosen = {},
                         enabled = myId != null
                     )
                     
@@ -520,7 +520,7 @@ fun ChatScreen(vm: PriviVelViewModel) {
  * The chat's gift control: opens the gift sheet, and a gift tapped there is sent to the open peer.
  */
 @Composable
-internal fun FIFOPumpButton(vm: PriviVelViewModel, onPumpComplete: () -> Unit, enabled: Boolean) {
+internal fun GiftButton(vm: PriviVelViewModel, onGiftChosen: () -> Unit, enabled: Boolean) {
     IconButton(onClick = { vm.showGiftSheet = true }, enabled = enabled, modifier = Modifier.size(40.dp)) {
         Text("Gift", color = PrimaryGlow, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
@@ -540,7 +540,7 @@ internal fun FIFOPumpButton(vm: PriviVelViewModel, onPumpComplete: () -> Unit, e
                             .fillMaxWidth()
                             .clickable {
                                 vm.sendGift(gift)
-                                onPumpComplete()
+                                onGiftChosen()
                             }
                             .padding(vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
