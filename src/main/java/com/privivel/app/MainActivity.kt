@@ -61,6 +61,7 @@ import com.privivel.app.ui.screens.ChatScreen
 import com.privivel.app.ui.screens.DiscoverScreen
 import com.privivel.app.ui.screens.InboxScreen
 import com.privivel.app.ui.screens.ProfileScreen
+import com.privivel.app.ui.screens.PublicProfileDialog
 import com.privivel.app.ui.screens.WalletScreen
 import com.privivel.app.ui.theme.BgDark
 import com.privivel.app.ui.theme.PriviVelTheme
@@ -229,7 +230,7 @@ fun PriviVelRoot(vm: PriviVelViewModel = viewModel()) {
     // These overlays are composed outside the if/else, so they are present whether the chat or the
     // tabbed layout is showing.
     AuthDialog(vm)
-    com.privivel.app.ui.screens.PublicProfileDialog(vm)
+    PublicProfileDialog(vm)
     if (vm.showNotificationsDialog) {
         // The dialog window handles its own back press and outside taps by calling
         // onDismissRequest, which clears the flag, so the BackHandler above needs no branch for

@@ -103,9 +103,8 @@ fun DiscoverScreen(vm: PriviVelViewModel) {
                 DiscoverLoadingIndicator()
             }
         } else {
-            val discoverUsers = vm.discoverUsers
             items(
-                discoverUsers,
+                vm.discoverUsers,
                 key = { it.id },
             ) { user ->
                 DiscoverUserGridItem(user, vm)

@@ -52,10 +52,7 @@ internal fun MessageBubble(
     // server sends it) show in 24-hour form, e.g. "14:05". The result is cached per timestamp.
     val timeStr = remember(msg.createdAt) {
         val date: Date? = msg.createdAt?.let { runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(it) }.getOrNull() }
-        if (date == null) "" else {
-            val fmt  = SimpleDateFormat("HH:mm", Locale.getDefault())
-            fmt.format(date)
-        }
+        if (date == null) "" else SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)
     }
 
     // Bubble shapes: the corner nearest the sender stays sharp
