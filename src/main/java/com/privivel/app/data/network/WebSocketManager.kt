@@ -54,10 +54,8 @@ class WebSocketManager(
                 }
             }
 
-            // A failed or closed socket means the chat is no longer live until it reconnects; a
-            // socket that was already replaced or disconnected reports nothing.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket === this@WebSocketManager.webSocket) { onConnectionChange(false); reconnectLater(webSocket, userId) }
+                connectionLost(webSocket, userId)
             }
 
             // Answering the server's close lets onClosed follow.
@@ -66,13 +64,18 @@ class WebSocketManager(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket === this@WebSocketManager.webSocket) { onConnectionChange(false); reconnectLater(webSocket, userId) }
+                connectionLost(webSocket, userId)
             }
         })
     }
 
-    /** Connects again after a pause, unless the socket was replaced or disconnected meanwhile. */
-    private fun reconnectLater(lost: WebSocket, userId: Int) {
+    /**
+     * A failed or closed socket means the chat is no longer live until it connects again after a
+     * pause; a socket that was already replaced or disconnected reports nothing.
+     */
+    private fun connectionLost(lost: WebSocket, userId: Int) {
+        if (lost !== webSocket) return
+        onConnectionChange(false)
         Handler(Looper.getMainLooper()).postDelayed({ if (lost === webSocket) connect(userId) }, 3000)
     }
 
