@@ -133,6 +133,24 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun aPeersMessageReachesTheOpenChatOnTheMainThreadOnly() {
+        val me = signUp()
+        val peer = Peer(server)
+        waitFor { vm.isLive }
+        openChatWith(peer.id)
+        waitSettled { true }
+        // Reading vm through the rule runs the main looper, so the test holds it before the peer sends.
+        val model = vm
+        val looper = shadowOf(Looper.getMainLooper())
+        peer.call("POST", "api/chats/$me/send", """{"content":"one"}""")
+        val until = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < until) Thread.sleep(10)
+        assertTrue(model.chatMessages.none { it.content == "one" })
+        waitFor { model.chatMessages.any { it.content == "one" } }
+        assertEquals(1, model.chatMessages.count { it.content == "one" })
+    }
+
+    @Test
     fun ownMessageIsDeletedInALiveChatAndOthersAreRefused() {
         val me = signUp()
         val peer = Peer(server)

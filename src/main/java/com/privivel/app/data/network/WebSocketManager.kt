@@ -21,6 +21,8 @@ class WebSocketManager(
 ) {
     private val gson = Gson()
     private var webSocket: WebSocket? = null
+    // OkHttp calls the listener on its own thread; the view model's state changes on the main thread alone.
+    private val main = Handler(Looper.getMainLooper())
 
     fun connect(userId: Int) {
         disconnect()
@@ -30,7 +32,7 @@ class WebSocketManager(
 
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                onConnectionChange(true)
+                main.post { onConnectionChange(true) }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -41,13 +43,13 @@ class WebSocketManager(
                             val msgJson = obj.getAsJsonObject("message") ?: return
                             val message = gson.fromJson(msgJson, ChatMessage::class.java)
                             val newBal = obj.get("new_balance")?.takeIf { !it.isJsonNull }?.asInt
-                            onNewMessage(message, newBal)
+                            main.post { onNewMessage(message, newBal) }
                         }
                         "balance_update" -> {
                             val newBal = obj.get("new_balance")?.takeIf { !it.isJsonNull }?.asInt
-                            newBal?.let { onBalanceUpdate(it) }
+                            newBal?.let { main.post { onBalanceUpdate(it) } }
                         }
-                        "typing" -> onTyping(obj.get("sender_id").asInt)
+                        "typing" -> obj.get("sender_id").asInt.let { main.post { onTyping(it) } }
                     }
                 } catch (e: Exception) {
                     Log.w("WebSocketManager", "Could not handle a socket message", e)
@@ -55,7 +57,7 @@ class WebSocketManager(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                connectionLost(webSocket, userId)
+                main.post { connectionLost(webSocket, userId) }
             }
 
             // Answering the server's close lets onClosed follow.
@@ -64,7 +66,7 @@ class WebSocketManager(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                connectionLost(webSocket, userId)
+                main.post { connectionLost(webSocket, userId) }
             }
         })
     }
@@ -76,7 +78,7 @@ class WebSocketManager(
     private fun connectionLost(lost: WebSocket, userId: Int) {
         if (lost !== webSocket) return
         onConnectionChange(false)
-        Handler(Looper.getMainLooper()).postDelayed({ if (lost === webSocket) connect(userId) }, 3000)
+        main.postDelayed({ if (lost === webSocket) connect(userId) }, 3000)
     }
 
     fun sendTyping(peerId: Int) {
